@@ -269,15 +269,21 @@ public class EvangelTest {
 		assertSame(Form.class, screen().getClass());
 	}
 
+	/** открывает окно настроек и сверяет то, что оно показывает */
+	private static Form settingsShown(int font, int numbering, int quality, int speed) throws Exception {
+		command("Настройки");
+		Form form = (Form) screen();
+		assertEquals(font, ((ChoiceGroup) form.get(0)).getSelectedIndex());
+		assertEquals(numbering, ((ChoiceGroup) form.get(1)).getSelectedIndex());
+		assertEquals(quality, ((ChoiceGroup) form.get(2)).getSelectedIndex());
+		assertEquals(speed, ((Gauge) form.get(3)).getValue());
+		return form;
+	}
+
 	@Test
 	public void settingsAreShownAppliedStoredAndRestored() throws Exception {
 		Reader reader = start();
-		command("Настройки");
-		Form form = (Form) screen();
-		assertEquals(1, ((ChoiceGroup) form.get(0)).getSelectedIndex());
-		assertEquals(1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
-		assertEquals(0, ((ChoiceGroup) form.get(2)).getSelectedIndex());
-		assertEquals(8, ((Gauge) form.get(3)).getValue());
+		Form form = settingsShown(1, 1, 0, 8);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
 		((ChoiceGroup) form.get(2)).setSelectedIndex(3, true);
 		((Gauge) form.get(3)).setValue(12);
@@ -294,12 +300,7 @@ public class EvangelTest {
 		reader = restart();
 		assertEquals(Font.SIZE_SMALL, number(reader, "fontSize"));
 		assertEquals(TEXT_1_1, field(reader, "text"));
-		command("Настройки");
-		form = (Form) screen();
-		assertEquals(0, ((ChoiceGroup) form.get(0)).getSelectedIndex());
-		assertEquals(1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
-		assertEquals(3, ((ChoiceGroup) form.get(2)).getSelectedIndex());
-		assertEquals(12, ((Gauge) form.get(3)).getValue());
+		settingsShown(0, 1, 3, 12);
 	}
 
 	@Test
