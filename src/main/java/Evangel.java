@@ -72,6 +72,8 @@ public void pauseApp()
  */
 public void startApp()
 {
+	// after a pause the host calls startApp again: the reader keeps its place and its thread
+	if (reader != null) return;
 
 	// создаем класс, который читает
 	reader = new Reader(this);
@@ -400,6 +402,8 @@ private String loadText(int book, int chapter)
 		// After a read error the text gathered so far is still returned.
 		e.printStackTrace();
 	}
+	// поток главы закрываем
+	try { is.close(); } catch (Exception e) {}
 
 	return s.toString();
 }

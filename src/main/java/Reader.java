@@ -106,16 +106,19 @@ public final class Reader extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		while (true) {
-			if (scrolling) {
-				// scrollY is zero or negative. Scrolling goes on while the window's lower edge is
-				// above the end of the content. With a window of 300 and content of 1000 it stops
-				// once scrollY is -700 or less.
-				if (textHeight - scrollY < contentHeight) {
-					scrollY -= scrollSteps[stepIndex];
-				} else {
-					scrolling = false;
+			// keys and layout change scrollY on the display's thread, so the step takes the lock
+			synchronized (this) {
+				if (scrolling) {
+					// scrollY is zero or negative. Scrolling goes on while the window's lower edge is
+					// above the end of the content. With a window of 300 and content of 1000 it stops
+					// once scrollY is -700 or less.
+					if (textHeight - scrollY < contentHeight) {
+						scrollY -= scrollSteps[stepIndex];
+					} else {
+						scrolling = false;
+					}
+					repaint();
 				}
-				repaint();
 			}
 
 			try {
@@ -130,7 +133,7 @@ public final class Reader extends Canvas implements Runnable {
 	/**
 	 * реагируем на приём клавиш
 	 */
-	protected final void keyPressed(int action) {
+	protected final synchronized void keyPressed(int action) {
 
 		switch (getGameAction(action)) {
 			case Canvas.UP :
@@ -197,7 +200,7 @@ public final class Reader extends Canvas implements Runnable {
 	/**
 	 * процедура обновления экрана
 	 */
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 
 		int lineIndex, lineTop;
 

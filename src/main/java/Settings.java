@@ -53,7 +53,11 @@ try
 	RS.closeRecordStore();
 
 }
-catch (RecordStoreException e) {};
+catch (RecordStoreException e)
+{
+	// после ошибки БД тоже закрываем
+	try { RS.closeRecordStore(); } catch (Exception e2) {}
+};
 
 // The result is also -1 after any record store error, including a record ID that does not exist.
 return result;
@@ -82,7 +86,11 @@ try
 	RS.closeRecordStore();
 
 }
-catch (RecordStoreException e) {};
+catch (RecordStoreException e)
+{
+	// после ошибки БД тоже закрываем
+	try { RS.closeRecordStore(); } catch (Exception e2) {}
+};
 
 }
 

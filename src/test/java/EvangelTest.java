@@ -150,6 +150,14 @@ public class EvangelTest {
 		Reader reader = start();
 		assertEquals("Матфей, глава 1", title());
 		assertEquals(TEXT_1_1, field(reader, "text"));
+
+		// The host pauses the MIDlet, as for a call, and then starts it again.
+		key(Canvas.GAME_B);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		sync();
+		assertSame(reader, screen());
+		assertEquals("Матфей, глава 2", title());
 	}
 
 	@Test
