@@ -40,7 +40,7 @@ private ChoiceGroup book;
 private ChoiceGroup fontsize;
 private ChoiceGroup numbering;
 private ChoiceGroup speed;
-private TextField chapter2;
+private TextField chapter;
 private Gauge speedGauge;
 
 // параметры чтения
@@ -134,8 +134,8 @@ public void commandAction(Command command, Displayable screen)
 		transition.append(book);
 
 		// Two digits are enough, since the longest book here has 28 chapters.
-		chapter2 = new TextField("Глава:", "" + chapterID, 2, TextField.NUMERIC);
-		transition.append(chapter2);
+		chapter = new TextField("Глава:", "" + chapterID, 2, TextField.NUMERIC);
+		transition.append(chapter);
 
 		transition.addCommand(readCommand);
 		transition.setCommandListener(this);
@@ -226,10 +226,10 @@ public void commandAction(Command command, Displayable screen)
 		bookID = book.getSelectedIndex() + 1;
 
 		// определяем главу
-		if (chapter2.getString().length() == 0)
+		if (chapter.getString().length() == 0)
 			chapterID = 1;
 		else
-			chapterID = Integer.parseInt(chapter2.getString());
+			chapterID = Integer.parseInt(chapter.getString());
 
 		// переходим к местоположению
 		if (chapterID > 0 && chapterID <= chapterCount[bookID - 1])

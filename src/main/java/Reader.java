@@ -254,7 +254,7 @@ public final class Reader extends Canvas implements Runnable {
 			// перебираем все слова, включаем их в строки
 			// с единственным ограничением:
 			// она не должна быть больше, чем ширина текста
-			for (boolean caution = true; caution;) {	
+			for (boolean moreWords = true; moreWords;) {	
 				// ищем конец следующего слова
 				int nextWordEnd = text.indexOf(" ", pos + 1);
 
@@ -265,7 +265,7 @@ public final class Reader extends Canvas implements Runnable {
 					// то выставляем предельную позицию
 					nextWordEnd = textLength;
 					// и выйдем из цикла
-					caution = false;
+					moreWords = false;
 				}
 				// Each word after the first starts with its leading space, and a new line starts
 				// one past that space.
