@@ -384,7 +384,7 @@ private String loadText(int book, int chapter)
 			// The loop ends at end of stream and also at a zero byte, as it runs only while c > 0.
 			// A line feed ends a verse. It becomes a space and, with numbering on, the next
 			// number, so "3. " follows the second line feed.
-			if (c == (int) 0x0a)
+			if (c == 0x0a)
 			{
 				// перевод строки заменяем пробелом
 				s.append(" ");
